@@ -1,0 +1,118 @@
+package com.velvevia.laguwali.fulloffline;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * In landscape, picks a span count that keeps item width close to the portrait item width.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    protected int spanCount;
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+
+    public ColumnGridLayoutManager(Context context, int columnWidth) {
+        // The second argument is used as the initial span count.
+        super(context, columnWidth);
+    }
+
+    protected final int calculateSpanCount(int spanCount) {
+        int newSpanCount;
+        final RecyclerView recyclerView = this.recyclerView.get();
+        if (recyclerView == null) {
+            newSpanCount = spanCount;
+        } else if (recyclerView.getWidth() == 0) {
+            //Layout not yet measured, try to measure later
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
+            newSpanCount = spanCount;
+        } else {
+
+            final Context context = recyclerView.getContext();
+            if (DisplayUtils.isLandscape(context)) {
+                //in landscape ajust span count to the height so the size of items is the same
+                // Tries to get items about the same size as in portrait
+                final int desired_width = DisplayUtils.getScreenHeight(context) / spanCount;
+
+                // Try to find a more optimal number of spans
+                int min_difference = Integer.MAX_VALUE;
+                int min_spans = spanCount;
+                int min_difference_negative = Integer.MAX_VALUE;
+                int i;
+                int spans;
+                final int recyclerView_width = recyclerView.getWidth();
+
+                // Tries spanCount through spanCount+8. With width 1920 and desired 360: 3 gives
+                // 640, 4 gives 480, 5 gives 384 (diff 24), and 6 gives 320 (diff 40). The loop
+                // stops there and picks 5.
+                for (i = 0; i < 9; ++i) {
+                    spans = spanCount + i;
+                    final int item_width = recyclerView_width / spans;
+                    final int difference = Math.abs(item_width - desired_width);
+                    if (difference < min_difference) {
+                        min_difference = difference;
+                        min_spans = spans;
+                    } else
+                        if (difference > min_difference_negative) break; //moving further away from a good number
+
+                    min_difference_negative = difference;
+                }
+                newSpanCount = min_spans;
+            } else
+                newSpanCount = spanCount;
+        }
+
+        return newSpanCount;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerView = new WeakReference<>(recyclerView);
+        // Starts from the span count kept in the field by setSpanCount.
+        setSpanCount(calculateSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        // Drops the view so a detached RecyclerView is not referenced.
+        this.recyclerView = new WeakReference<>(null);
+    }
+
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        /**
+         * Held strongly until the listener fires and removes itself.
+         */
+        private RecyclerView recyclerView;
+
+        public SpanCountListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            final RecyclerView view = recyclerView;
+            // remove observer
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.velvevia.laguwali.fulloffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a message instead of track info.
+ */
+final class TrackInfoFailure
+    implements Runnable
+{
+    final AudioplayerActivity activity;
+
+    TrackInfoFailure(AudioplayerActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
