@@ -422,9 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloading(fromUri)) {
 			return true;
 		}
-		// Enters the foreground before any check, so a notification exists while work is pending.
-		// Every exit path of this method has already passed the isDownloading test.
-		startDownloadForeground(downloadNotificationBuilder().setContentText("").build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, a downloaded item whose file still exists is only reset to READY
 			// and announced. If the file is missing, it is downloaded again.
@@ -458,6 +455,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// audio.
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.velvevia.laguwali.fulloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				// Enters the foreground only where a download really starts, so each download that
+				// reports back has been counted once.
+				startDownloadForeground(downloadNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The receiver adds the URI again on DOWNLOADING; the set keeps one entry per URI.
 				addDownloading(fromUri);
@@ -480,8 +480,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						new FileDeleteTask(new FileDeleteTask.ExistenceListener() {
 							@Override
 							public void onResult(boolean exists) {
-								// A true result is treated as a successful delete.
-								if (exists) {
+								// The file no longer existing is a successful delete.
+								if (!exists) {
 									cache.setDownloaded(fromUri, false);
 									cache.setState(fromUri, CacheItem.CacheItemState.READY);
 									broadcastDeleted(fromUri, path);

@@ -19,30 +19,30 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService {
     private static final String ACTION_LOAD_PLAYLIST    = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST  = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND_PLAYLIST  = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE_PLAYLIST    = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL           = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED      = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED  = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED    = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_LOADED      = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED  = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED    = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED       = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR                = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME      = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME      = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID   = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_STATUS = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_FILES_RES_ID  = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_FILES_RES_ID  = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID    = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID    = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvevia.laguwali.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_NAME = "com.velvevia.laguwali.fulloffline.Audioplayer_1586654440_7766b57226.PlaylistManager";
 

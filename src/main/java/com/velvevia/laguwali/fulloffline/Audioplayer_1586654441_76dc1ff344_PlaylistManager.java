@@ -79,18 +79,18 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
             if (loader != null) {
                 // Taken before the load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING from
                 // onHandleIntent and null is returned.
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long creationTimeAgeMillisecs = now - loader.creationTime;
+                if (!(loader.isCancelled() || loader.hasError())) {
+                    long creationTimeAgeMillisecs = now - loader.timestamp;
                     // Age 0 or less means any age. A creation time in the future gives a negative
                     // age and counts as stale. With maxAge 86400000, a file created 90000000 ms
                     // ago is STALE and returns null.
                     if (maxAgeMillisecs <= 0 || ((creationTimeAgeMillisecs >= 0) && (creationTimeAgeMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -219,12 +219,12 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
         // flagged cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isReading() || loader.isWriting())
                     loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -311,19 +311,19 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                                     expander.album = (playlist.album);
                                     expander.artist = (playlist.artist);
                                     expander.artworkUri = (playlist.artworkUri);
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }
                         }
                     }
-                    // Checked after build, so a cancel that arrives during addTracks overrides a
+                    // Checked after getResult, so a cancel that arrives during expand overrides a
                     // built playlist.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playListId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

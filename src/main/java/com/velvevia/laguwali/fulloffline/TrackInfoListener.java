@@ -1,0 +1,8 @@
+package com.velvevia.laguwali.fulloffline;
+
+/**
+ * Takes the result of a track info request.
+ */
+interface TrackInfoListener {
+    void onResult(TrackInfo trackinfo);
+}
