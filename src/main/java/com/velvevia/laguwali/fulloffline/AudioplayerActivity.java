@@ -227,21 +227,17 @@ public class AudioplayerActivity extends Activity {
             return progress;
         }
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            final AlertDialog info = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage("")
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            // Filled each time it is shown, from the fields of the request that showed it.
+            info.setOnShowListener(dialog -> info.setMessage(getString(R.string.track_info_details,
+                    infoArtist, infoTitle, infoAlbum, infoComment, infoLocation)));
+            return info;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(getString(R.string.track_info_details, infoArtist, infoTitle, infoAlbum, infoComment, infoLocation));
-        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -201,6 +201,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, original.id);
+                return;
             }
             else if (original != null) {
                 Resources resources = getResources();

@@ -24,7 +24,10 @@ public class AppStart {
         final AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         host.run();
         System.out.println("== " + activity.getTitle() + " ==");
-        System.out.println(((TextView) activity.findViewById(R.id.display_title)).getText());
+        final CharSequence playing = ((TextView) activity.findViewById(R.id.display_title)).getText();
+        if (playing.length() > 0) {
+            System.out.println(playing);
+        }
         final RecyclerView list = activity.findViewById(R.id.track_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("[" + ((TextView) list.getChildAt(i)).getText() + "]");
