@@ -1,5 +1,8 @@
 package com.velvevia.laguwali.fulloffline;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -34,7 +37,7 @@ public class AppStart {
         }
         final Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + dialog);
+            System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
