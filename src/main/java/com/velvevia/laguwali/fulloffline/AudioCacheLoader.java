@@ -1,6 +1,7 @@
 package com.velvevia.laguwali.fulloffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,15 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * Reads the cache file among the app's files into a new map with no callbacks.
+	 */
+	static AudioCacheMap read(Context context, String filename) throws IOException {
+		try (InputStream in = context.openFileInput(filename)) {
+			return AudioCacheMap.read(in, AudioCacheService.cacheSize());
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) {
@@ -28,8 +38,8 @@ public class AudioCacheLoader extends IntentService {
 		final String filename = intent.getStringExtra(EXTRA + "FILENAME");
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0) {
-			try (InputStream in = openFileInput(filename)) {
-				AudioCacheService.registerCache(filename, AudioCacheMap.read(in, AudioCacheService.cacheSize()));
+			try {
+				AudioCacheService.registerCache(filename, read(this, filename));
 				result = "LOADED";
 			}
 			catch (FileNotFoundException e) {

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file other than the active one: SET_DOWNLOADED marks KEY
@@ -42,7 +41,12 @@ public class AudioCacheUpdater extends IntentService {
 			// A map registered under the name is updated in place, so it stays the same as its file.
 			AudioCacheMap cache = AudioCacheService.cacheFor(filename);
 			if (cache == null) {
-				cache = read(filename);
+				try {
+					cache = AudioCacheLoader.read(this, filename);
+				}
+				catch (FileNotFoundException e) {
+					cache = new AudioCacheMap(AudioCacheService.cacheSize(), null);
+				}
 			}
 			cache.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
 			cache.setDownloaded(key, true);
@@ -56,14 +60,5 @@ public class AudioCacheUpdater extends IntentService {
 			e.printStackTrace();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
-
-	private AudioCacheMap read(String filename) throws IOException {
-		try (InputStream in = openFileInput(filename)) {
-			return AudioCacheMap.read(in, AudioCacheService.cacheSize());
-		}
-		catch (FileNotFoundException e) {
-			return new AudioCacheMap(AudioCacheService.cacheSize(), null);
-		}
 	}
 }

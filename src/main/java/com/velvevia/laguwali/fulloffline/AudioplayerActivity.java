@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,8 +178,8 @@ public class AudioplayerActivity extends Activity {
         trackInfoRequestRunning = true;
         refreshOptionsMenu(this);
         showDialog(3);
-        final String path = (cache != null && cache.isDownloaded(item.location)) ? cache.getPath(item.location) : "";
-        if (!new File(path).exists()) {
+        final String path = TrackRouter.downloadedCopy(cache, item.location);
+        if (path == null) {
             // Only a downloaded copy can be read.
             new TrackInfoFallback(this, item).run();
             return true;

@@ -27,12 +27,28 @@ final class TrackRouter {
         this.cache = cache;
     }
 
+    /**
+     * The path of the downloaded copy of location, or null where the cache holds none that still
+     * exists.
+     */
+    static String downloadedCopy(AudioCacheApi cache, String location) {
+        if (cache != null && cache.isDownloaded(location)) {
+            final String path = cache.getPath(location);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
     void route(AudioItem item, Callback callback) {
         if (item.location == null || item.location.length() == 0) {
             callback.onError(context.getString(R.string.route_error_no_location), -1);
+            return;
         }
-        else if (cache != null && cache.isDownloaded(item.location) && new File(cache.getPath(item.location)).exists()) {
-            callback.onRouteSelected(new AudioItemResult(cache.getPath(item.location), true));
+        final String copy = downloadedCopy(cache, item.location);
+        if (copy != null) {
+            callback.onRouteSelected(new AudioItemResult(copy, true));
         }
         else if (ConnectivityUtil.isAvailable()) {
             if (cache != null) {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,11 +180,9 @@ public class AudioCacheServiceTest {
         host.run();
         assertFalse(cache.contains(uri));
         assertTrue(broadcasts.contains("DOWNLOADED"));
-        try (FileInputStream in = host.app.openFileInput("first")) {
-            final AudioCacheMap first = AudioCacheMap.read(in, 10);
-            assertTrue(first.isDownloaded(uri));
-            assertTrue(new File(first.getPath(uri)).exists());
-        }
+        final AudioCacheMap first = AudioCacheLoader.read(host.app, "first");
+        assertTrue(first.isDownloaded(uri));
+        assertTrue(new File(first.getPath(uri)).exists());
     }
 
     @Test
