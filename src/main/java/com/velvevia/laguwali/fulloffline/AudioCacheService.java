@@ -182,12 +182,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void switchCache(String filename, boolean mergeCurrent) {
-		// An existing map is rebound to this service's callbacks. A new map is registered first,
-		// then filled by a background load whose LOADED result merges into it.
+		// An existing map is rebound to this service's callbacks. Otherwise a new map, or the
+		// current one when merging, is registered first, then a background load fills the
+		// registration and its LOADED result merges this map into the loaded one.
 		AudioCacheMap existingCache = cacheFor(filename);
 		if (existingCache == null) {
-			// No cache registered under this name yet: start with an empty one and load it from file
-			cache = new AudioCacheMap(cacheSize(), deleteCallback);
+			// No cache registered under this name yet: start with an empty one, or keep the current
+			// one when merging, and load it from file
+			if (!mergeCurrent || cache == null) {
+				cache = new AudioCacheMap(cacheSize(), deleteCallback);
+			}
 			cache.statusListener = cacheStatusListener;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -808,6 +812,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}

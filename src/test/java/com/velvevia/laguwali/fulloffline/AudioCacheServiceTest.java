@@ -150,6 +150,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsGatheredBeforeANameJoinTheLoadedFile() throws Exception {
+        cache.setActiveCache("mine");
+        cache.setType("http://example.invalid/old.mp3", 3);
+        start("SAVE_CACHE", "");
+
+        setUp();
+        cache.setType("http://example.invalid/pre.mp3", 9);
+        cache.setActiveCache("mine");
+        host.run();
+        assertEquals("LOADED", broadcasts.get(broadcasts.size() - 1));
+        assertTrue(cache.contains("http://example.invalid/old.mp3"));
+        assertEquals(9, cache.getItem("http://example.invalid/pre.mp3").type);
+        start("SAVE_CACHE", "");
+        assertEquals(9, AudioCacheLoader.read(host.app, "mine").getItem("http://example.invalid/pre.mp3").type);
+    }
+
+    @Test
+    public void fileLoadedWhileAnotherIsActiveCanBeReloaded() throws Exception {
+        cache.setActiveCache("b");
+        cache.setType("http://example.invalid/b.mp3", 2);
+        // Switching saves "b".
+        cache.setActiveCache("a");
+        host.run();
+        start("LOAD_CACHE", "b");
+        cache.setActiveCache("b");
+        host.run();
+        broadcasts.clear();
+        start("LOAD_CACHE", null);
+        assertEquals(List.of("LOADED"), broadcasts);
+    }
+
+    @Test
     public void mergeTakesAnotherFilesItemsAndDeletesIt() throws Exception {
         cache.setActiveCache("other");
         cache.setType("http://example.invalid/b.mp3", 2, CacheItem.CacheItemState.READY);
