@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Returns true once a delete is accepted, even if the stored path is empty. A missing
 			// file just clears the downloaded flag, and an existing one is removed off the calling
 			// thread.
-			if (fromUri != null && fromUri.length() > 0 && ConnectivityUtil.isAvailable() && cache.isDownloaded(fromUri)) {
+			if (fromUri != null && fromUri.length() > 0 && cache.isDownloaded(fromUri)) {
 				final String path = cache.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
@@ -1047,7 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.velvevia.laguwali.fulloffline.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.velvevia.laguwali.fulloffline.extra.FILE", message);
+						broadcast.putExtra("com.velvevia.laguwali.fulloffline.extra.ERROR_MESSAGE", message);
+						broadcast.putExtra("com.velvevia.laguwali.fulloffline.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {

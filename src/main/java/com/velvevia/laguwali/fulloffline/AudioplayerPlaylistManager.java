@@ -84,6 +84,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // started, not from after the read.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
@@ -233,7 +236,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent expandPlaylistIntent = new Intent();

@@ -80,8 +80,11 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                 // Taken before the load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING from
-                // onHandleIntent and null is returned.
+                // On cancel no status is set here, so it stays LOADING from onHandleIntent; a file
+                // that is not a playlist file ends as ERROR_LOADING. Either way null is returned.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.hasError())) {
                     long creationTimeAgeMillisecs = now - loader.timestamp;
                     // Age 0 or less means any age. A creation time in the future gives a negative
@@ -324,7 +327,7 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                         sendError(null, playListId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

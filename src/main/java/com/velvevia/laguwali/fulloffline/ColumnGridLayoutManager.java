@@ -14,11 +14,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    private final int portraitSpanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int columnWidth) {
         // The second argument is used as the initial span count.
         super(context, columnWidth);
+        portraitSpanCount = columnWidth;
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -73,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        // Starts from the span count kept in the field by setSpanCount.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the portrait span count, not from one already adjusted.
+        setSpanCount(calculateSpanCount(portraitSpanCount));
     }
 
     @Override
@@ -111,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.portraitSpanCount));
         }
     }
 

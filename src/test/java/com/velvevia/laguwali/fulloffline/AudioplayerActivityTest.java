@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -140,6 +142,13 @@ public class AudioplayerActivityTest {
     @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
     public void landscapeGridKeepsThePortraitItemWidth() {
         // 1920 pixels wide and 1080 high: 5 spans come closest to the 360 of 3 spans in portrait.
+        assertEquals(5, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+        // Attached again, the grid starts over from the portrait count.
+        final RecyclerView list = list();
+        final ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
     }
 }

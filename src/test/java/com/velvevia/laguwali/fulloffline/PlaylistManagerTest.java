@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(playlist());
         start(expand(PREFIX + "action.EXPAND", "list"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(6, AudioService.playlist.tracks.size());
         final AudioItem first = AudioplayerPlaylistManager.getCurrentPlaylist().tracks.get(0);
         assertEquals("Morning Call", first.title);
         assertEquals("http://tracks.invalid/base/track01.mp3", first.location);
@@ -127,6 +128,16 @@ public class PlaylistManagerTest {
         start(expand(PREFIX + "action.EXPAND", "list"));
         start(new Intent(PREFIX + "action.SAVE").putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, "none"));
         assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"), broadcasts.subList(4, 6));
+        // A file that is not a playlist file ends the load as an error, not still loading.
+        try (java.io.OutputStream out = host.app.openFileOutput("junk", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        start(AudioplayerPlaylistManager.createLoadIntent(host.app, "junk"));
+        host.app.startService(Audioplayer_1586654441_76dc1ff344_PlaylistManager.createLoadIntent(host.app, "junk"));
+        host.run();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts.subList(6, 8));
+        assertFalse(AudioplayerPlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(Audioplayer_1586654441_76dc1ff344_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -166,6 +177,7 @@ public class PlaylistManagerTest {
         Audioplayer_1586654441_76dc1ff344_PlaylistManager.setLoadedPlaylist(playlist);
         host.app.startService(expand(SECOND + "action.EXPAND", "second").setClass(host.app, Audioplayer_1586654441_76dc1ff344_PlaylistManager.class));
         host.run();
+        assertEquals(6, AudioService.playlist.tracks.size());
         Audioplayer_1586654441_76dc1ff344_PlaylistManager.setLoadedPlaylist(null);
         host.app.startService(Audioplayer_1586654441_76dc1ff344_PlaylistManager.createLoadIntent(host.app, "second"));
         host.run();
