@@ -128,7 +128,7 @@ public class AudioplayerActivity extends Activity {
 
     private void onTrackClicked(AudioItem item) {
         routeErrorMessage = null;
-        new TrackRouter(this, cache).route(item, new mRouterCallback(this, item));
+        new TrackRouter(this, cache).route(item, new RouterCallback(this, item));
         if (routeErrorMessage != null) {
             Toast.makeText(this, routeErrorMessage, Toast.LENGTH_LONG).show();
         }

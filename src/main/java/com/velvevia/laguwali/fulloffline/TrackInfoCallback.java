@@ -15,17 +15,17 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         AudioplayerActivity.finishTrackInfoRequest(activity);
         activity.infoDisplayTitle = item.title;
         // Without a result the fields are cleared, so no values from a previous track appear.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoTitle = trackinfo.title;
-            activity.infoAlbum = trackinfo.album;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoTitle = trackInfo.title;
+            activity.infoAlbum = trackInfo.album;
         } else
         {
             activity.infoArtist = "";

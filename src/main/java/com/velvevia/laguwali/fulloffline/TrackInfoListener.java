@@ -4,5 +4,5 @@ package com.velvevia.laguwali.fulloffline;
  * Takes the result of a track info request.
  */
 interface TrackInfoListener {
-    void onResult(TrackInfo trackinfo);
+    void onResult(TrackInfo trackInfo);
 }

@@ -11,7 +11,7 @@ import java.io.File;
 final class TrackRouter {
 
     interface Callback {
-        void onRouteSelected(AudioItemResult audioitemresult);
+        void onRouteSelected(AudioItemResult result);
 
         void onError(String message, int code);
     }

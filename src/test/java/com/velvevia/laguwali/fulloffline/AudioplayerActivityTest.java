@@ -134,7 +134,7 @@ public class AudioplayerActivityTest {
     @Test
     public void trackWithNoLocationShowsTheRouteError() {
         final AudioItem item = new AudioItem("Silence", "", "", "");
-        new TrackRouter(activity, null).route(item, new mRouterCallback(activity, item));
+        new TrackRouter(activity, null).route(item, new RouterCallback(activity, item));
         assertEquals("This track has no location", activity.routeErrorMessage);
     }
 
