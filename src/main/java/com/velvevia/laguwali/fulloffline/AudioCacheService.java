@@ -99,22 +99,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * An empty or null name is ignored, and a null cache removes the entry for that name.
 	 */
-	public static void registerCache(String AudioCacheFileName, AudioCacheMap cache) {
-		if (AudioCacheFileName != null && AudioCacheFileName.length() > 0) {
+	public static void registerCache(String filename, AudioCacheMap cache) {
+		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 			if (cacheMaps != null) {
 				if (cache != null) {
-					cacheMaps.put(AudioCacheFileName, cache);
+					cacheMaps.put(filename, cache);
 				}
 				else {
-					cacheMaps.remove(AudioCacheFileName);
+					cacheMaps.remove(filename);
 				}
 			}
 		}
 	}
 
-	public static AudioCacheMap cacheFor(String AudioCacheFileName) {
-		return (AudioCacheFileName != null && AudioCacheFileName.length() > 0 && cacheMaps != null) ? cacheMaps.get(AudioCacheFileName) : null;
+	public static AudioCacheMap cacheFor(String filename) {
+		return (filename != null && filename.length() > 0 && cacheMaps != null) ? cacheMaps.get(filename) : null;
 	}
 
 	private static String fileNameOf(String path) {
@@ -417,8 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final boolean download(String lessonName) {
-		return download(lessonName, false, false, null);
+	public final boolean download(String fromUri) {
+		return download(fromUri, false, false, null);
 	}
 
 	@Override
@@ -664,22 +664,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// START and SET_ITEM fall through with no work; START only gets the service running.
 		if (!action.equals("com.velvevia.laguwali.fulloffline.AudioCache.action.START")) {
 			if (action.equals("com.velvevia.laguwali.fulloffline.AudioCache.action.SAVE_CACHE")) {
-				String lessonName = intent.getStringExtra("com.velvevia.laguwali.fulloffline.extra.FILENAME");
-				if ((lessonName == null || lessonName.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-					lessonName = currentFilename;
+				String filename = intent.getStringExtra("com.velvevia.laguwali.fulloffline.extra.FILENAME");
+				if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+					filename = currentFilename;
 				}
 				// With ONLY_IF_CHANGED, the save runs only if something changed after the last
 				// completed save. An empty name falls back to the current file.
 				if (!intent.getBooleanExtra("com.velvevia.laguwali.fulloffline.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-					saveCache(lessonName);
+					saveCache(filename);
 				}
 			}
 			else if (action.equals("com.velvevia.laguwali.fulloffline.AudioCache.action.LOAD_CACHE")) {
-					String lessonName = intent.getStringExtra("com.velvevia.laguwali.fulloffline.extra.FILENAME");
-					if ((lessonName == null || lessonName.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-						lessonName = currentFilename;
+					String filename = intent.getStringExtra("com.velvevia.laguwali.fulloffline.extra.FILENAME");
+					if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+						filename = currentFilename;
 					}
-					loadFile(lessonName);
+					loadFile(filename);
 			}
 			else if (!action.equals("com.velvevia.laguwali.fulloffline.AudioCache.action.SET_ITEM")) {
 				if (action.equals("com.velvevia.laguwali.fulloffline.AudioCache.action.DOWNLOAD")) {

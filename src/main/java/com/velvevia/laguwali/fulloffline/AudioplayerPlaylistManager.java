@@ -322,17 +322,17 @@ public class AudioplayerPlaylistManager extends IntentService {
      * The status is always included. Filename and playlist id are added only when not null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent saveErrorIntent = new Intent();
-        saveErrorIntent.setAction(ACTION_ERROR);
-        saveErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saveErrorIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            saveErrorIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            saveErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(saveErrorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -282,7 +282,7 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                 // ERROR_EXPANDING with no playlist id.
                 Playlist playlist = loadedPlaylist;
                 String playListId;
-                int filesResId, titlesResId, descResId, tracktTypesResId;
+                int filesResId, titlesResId, descResId, trackTypesResId;
                 Playlist newPlaylist = null;
                 if (playlist != null) {
                     playListId = playlist.id;
@@ -292,7 +292,7 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    tracktTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // True only when the flag is set and the filename is not empty. A null
                     // filename with the flag set still tries to save and ends in ERROR_SAVING.
@@ -311,7 +311,7 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descResId);
-                                    String[] trackTypes = resources.getStringArray(tracktTypesResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = (playlist.description);
                                     expander.album = (playlist.album);
                                     expander.artist = (playlist.artist);

@@ -17,10 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     private final int portraitSpanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // The second argument is used as the initial span count.
-        super(context, columnWidth);
-        portraitSpanCount = columnWidth;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        portraitSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -43,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Try to find a more optimal number of spans
                 int min_difference = Integer.MAX_VALUE;
                 int min_spans = spanCount;
-                int min_difference_negative = Integer.MAX_VALUE;
+                int previous_difference = Integer.MAX_VALUE;
                 int i;
                 int spans;
                 final int recyclerView_width = recyclerView.getWidth();
@@ -59,9 +58,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         min_difference = difference;
                         min_spans = spans;
                     } else
-                        if (difference > min_difference_negative) break; //moving further away from a good number
+                        if (difference > previous_difference) break; //moving further away from a good number
 
-                    min_difference_negative = difference;
+                    previous_difference = difference;
                 }
                 newSpanCount = min_spans;
             } else
