@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(AudioCacheService.this.currentFilename)) {
+					else if (filename.equals(currentFilename)) {
 
 						switchCache(filename, true);
 						if (filename.equals(pendingFilename)) {
@@ -968,21 +968,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						// Computed before the URI is removed from downloadingSet, since
 						// isDownloading reads that set.
-						boolean matchedDownloading = forCurrent || AudioCacheService.this.isDownloading(fromUri);
-						if (AudioCacheService.this.downloadingSet != null) {
-							AudioCacheService.this.downloadingSet.remove(fromUri);
-							if (AudioCacheService.this.downloadingSet.isEmpty()) {
-								AudioCacheService.this.downloadingSet = null;
+						boolean matchedDownloading = forCurrent || isDownloading(fromUri);
+						if (downloadingSet != null) {
+							downloadingSet.remove(fromUri);
+							if (downloadingSet.isEmpty()) {
+								downloadingSet = null;
 							}
 						}
-						AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+						broadcastDownloaded(fromUri, toPath);
 						// Counts the completion only when it matches a download this service
 						// started, and clamps at zero. The last one saves any unsaved changes
 						// before leaving the foreground.
-						if (matchedDownloading && --AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
+						if (matchedDownloading && --activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 					// Runs even when the current map also holds the URI, so the item is set in the
@@ -1023,17 +1023,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromUri = intent.getStringExtra("com.velvevia.laguwali.fulloffline.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (forCurrent || cache.contains(fromUri))) {
 					cache.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
-					if (forCurrent || AudioCacheService.this.isDownloading(fromUri)) {
-						if (AudioCacheService.this.downloadingSet != null) {
-							AudioCacheService.this.downloadingSet.remove(fromUri);
-							if (AudioCacheService.this.downloadingSet.isEmpty()) {
-								AudioCacheService.this.downloadingSet = null;
+					if (forCurrent || isDownloading(fromUri)) {
+						if (downloadingSet != null) {
+							downloadingSet.remove(fromUri);
+							if (downloadingSet.isEmpty()) {
+								downloadingSet = null;
 							}
 						}
-						if (--AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
+						if (--activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1054,17 +1054,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					else {
 						broadcastError();
 					}
-					if (forCurrent || AudioCacheService.this.isDownloading(fromUri)) {
-						if (AudioCacheService.this.downloadingSet != null) {
-							AudioCacheService.this.downloadingSet.remove(fromUri);
-							if (AudioCacheService.this.downloadingSet.isEmpty()) {
-								AudioCacheService.this.downloadingSet = null;
+					if (forCurrent || isDownloading(fromUri)) {
+						if (downloadingSet != null) {
+							downloadingSet.remove(fromUri);
+							if (downloadingSet.isEmpty()) {
+								downloadingSet = null;
 							}
 						}
-						if (--AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
+						if (--activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

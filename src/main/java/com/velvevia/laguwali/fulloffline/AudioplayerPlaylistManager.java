@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             final Playlist original = currentPlaylist;
             if (original == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = original.id;
@@ -203,7 +203,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, original.id);
+                broadcastError(null, original.id);
                 return;
             }
             else if (original != null) {
@@ -232,7 +232,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // cancelled even if it returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -254,7 +254,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE_PLAYLIST.equals(action)) {

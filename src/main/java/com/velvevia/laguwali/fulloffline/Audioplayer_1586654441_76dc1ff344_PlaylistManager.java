@@ -166,7 +166,7 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        android.content.SharedPreferences pref = getSharedPreferences(SHARED_PREF_ID, MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(SHARED_PREF_ID, MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -312,10 +312,10 @@ public class Audioplayer_1586654441_76dc1ff344_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = (playlist.description);
-                                    expander.album = (playlist.album);
-                                    expander.artist = (playlist.artist);
-                                    expander.artworkUri = (playlist.artworkUri);
+                                    expander.description = playlist.description;
+                                    expander.album = playlist.album;
+                                    expander.artist = playlist.artist;
+                                    expander.artworkUri = playlist.artworkUri;
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }

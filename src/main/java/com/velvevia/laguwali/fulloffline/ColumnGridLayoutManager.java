@@ -43,15 +43,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int min_difference = Integer.MAX_VALUE;
                 int min_spans = spanCount;
                 int previous_difference = Integer.MAX_VALUE;
-                int i;
-                int spans;
                 final int recyclerView_width = recyclerView.getWidth();
 
                 // Tries spanCount through spanCount+8. With width 1920 and desired 360: 3 gives
                 // 640, 4 gives 480, 5 gives 384 (diff 24), and 6 gives 320 (diff 40). The loop
                 // stops there and picks 5.
-                for (i = 0; i < 9; ++i) {
-                    spans = spanCount + i;
+                for (int i = 0; i < 9; ++i) {
+                    final int spans = spanCount + i;
                     final int item_width = recyclerView_width / spans;
                     final int difference = Math.abs(item_width - desired_width);
                     if (difference < min_difference) {
@@ -105,14 +103,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
             // remove observer
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.portraitSpanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(portraitSpanCount));
         }
     }
 
