@@ -767,22 +767,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// mergeCache never loads it again.
 					if (mergeAndDelete) {
 						boolean ok = false;
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap cacheToMergeAndDelete = cacheFor(filename);
 							if (cacheToMergeAndDelete != null) {
 								// Take over the loaded cache, merge the current one into it and delete its file
-								if (cacheToMergeAndDelete != null) {
-									cacheToMergeAndDelete.deleteCallback = deleteCallback;
-									cacheToMergeAndDelete.statusListener = cacheStatusListener;
-									if (cacheToMergeAndDelete != cache && cache != null) {
-										cacheToMergeAndDelete.merge(cache);
-									}
-									cache = cacheToMergeAndDelete;
-									// This must happen before cacheMaps.remove(filename) below.
-									// Both names refer to the same map until then, and afterwards
-									// only currentFilename does.
-									registerCache(currentFilename, cache);
+								cacheToMergeAndDelete.deleteCallback = deleteCallback;
+								cacheToMergeAndDelete.statusListener = cacheStatusListener;
+								if (cacheToMergeAndDelete != cache && cache != null) {
+									cacheToMergeAndDelete.merge(cache);
 								}
+								cache = cacheToMergeAndDelete;
+								// This must happen before cacheMaps.remove(filename) below.
+								// Both names refer to the same map until then, and afterwards
+								// only currentFilename does.
+								registerCache(currentFilename, cache);
 								final File toDelete = getFileStreamPath(filename);
 								final String toDeleteAbsPath = toDelete.getAbsolutePath();
 								if (toDelete.exists()) {
@@ -793,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									}).execute(toDeleteAbsPath);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(filename);
 								}
 								ok = true;

@@ -154,16 +154,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadPlaylistIntent);
                     }
                     else {
-                        if (playlist != null) {
-                            Intent loadPlaylistIntent = new Intent();
-                            loadPlaylistIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadPlaylistIntent = new Intent();
+                        loadPlaylistIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            loadPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loadPlaylistIntent);
-                        }
+                        currentPlaylist = playlist;
+                        loadPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadPlaylistIntent);
                     }
                 }
                 else {
@@ -238,15 +236,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent expandPlaylistIntent = new Intent();
-                    expandPlaylistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    expandPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent expandPlaylistIntent = new Intent();
+                expandPlaylistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                expandPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    currentPlaylist = playlist;
-                    expandPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(expandPlaylistIntent);
-                }
+                currentPlaylist = playlist;
+                expandPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(expandPlaylistIntent);
 
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
